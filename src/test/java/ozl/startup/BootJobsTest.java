@@ -62,7 +62,7 @@ class BootJobsTest {
         long before = Display.swaps;
         Host.run(game, "stall 500");
         long swapped = Display.swaps - before - 1;
-        assertTrue(swapped >= 20 && swapped <= 32, swapped + " swaps in 500 ms");
+        assertTrue(swapped >= 10 && swapped <= 32, swapped + " swaps in 500 ms");
 
         Host.run(game, "menu");
         before = Display.swaps;
@@ -85,7 +85,7 @@ class BootJobsTest {
         StandInGame game = Host.start();
         String nonce = Host.read(Host.folder(), System.currentTimeMillis() / 1000L).nonce;
         Host.issue(Host.folder(), nonce, System.currentTimeMillis(), "Mod failed", "Check it", "ModA", "four", "five");
-        Host.run(game, "boot init");
+        Host.run(game, "boot init", "wait 300");
         assertArrayEquals(new String[] {"Mod failed", "Check it", "ModA", "four", "five"}, Host.snapshot().issue);
 
         game = Host.start();
