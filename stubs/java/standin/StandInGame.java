@@ -206,8 +206,8 @@ public final class StandInGame {
             // Server connection
             case "connect" -> {
                 String name = rest(word, 3);
-                ((KahluaTable) screens.connectTable.rawget("serverName")).rawset("name", name);
                 GameClient.instance.doConnect("player", "", word[1], "", word[2], "", name, false, 1, "");
+                ((KahluaTable) screens.connectTable.rawget("serverName")).rawset("name", name);
                 connectTo(new ConnectToServerState());
             }
             case "coop" -> {

@@ -4,7 +4,7 @@ package zombie.network;
 import java.util.ArrayList;
 
 public class GameClient {
-    public enum RequestState { Start, Loading, Complete }
+    public enum RequestState { Loading }
 
     public static boolean client;
     public static String gameMap = "";
