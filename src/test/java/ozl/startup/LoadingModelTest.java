@@ -47,29 +47,29 @@ class LoadingModelTest {
     void betterSourcesOfServerFactsAreNotOverwrittenByWeakerOnes() {
         LoadingModel model = server("", 0);
         long owner = model.snapshot().generation;
-        model.publicInfo(owner, "Public", "Riverside", 5, 10);
+        model.publicInfo(owner, "Public", "Eastvale", 5, 10);
         assertEquals("Name", model.snapshot().name, "the name is written once");
-        assertEquals("Riverside", model.snapshot().map);
-        model.serverStats("Muldraugh", 3);
-        model.publicInfo(owner, "Public", "Rosewood", 6, 12);
-        assertEquals("Muldraugh", model.snapshot().map);
+        assertEquals("Eastvale", model.snapshot().map);
+        model.serverStats("Ashford", 3);
+        model.publicInfo(owner, "Public", "Oakridge", 6, 12);
+        assertEquals("Ashford", model.snapshot().map);
         assertEquals(6, model.snapshot().online);
-        model.queueInformation(owner, 8, 20, 1993, 7, 9, 8, 30);
+        model.queueInformation(owner, 8, 20, 2000, 5, 20, 8, 30);
         model.publicInfo(owner, "Public", "", 1, 2);
         assertEquals(8, model.snapshot().online);
         assertEquals(20, model.snapshot().maxPlayers);
         model.maximum(owner, 64);
-        model.queueInformation(owner, 9, 30, 1993, 7, 10, 9, 0);
+        model.queueInformation(owner, 9, 30, 2000, 5, 21, 9, 0);
         assertEquals(9, model.snapshot().online);
         assertEquals(64, model.snapshot().maxPlayers);
-        assertEquals("1993-07-10", model.snapshot().gameDate);
-        model.serverClock(owner, 1993, 6, 8, 14, 5, 49.5);
-        model.queueInformation(owner, 9, 30, 1993, 8, 1, 1, 0);
-        assertEquals("1993-07-09 14:05 3", model.snapshot().gameDate + " " + model.snapshot().gameClock + " " + model.snapshot().worldDay);
-        model.serverClock(owner, 1993, 1, 29, 0, 0, 1);
-        model.queueInformation(owner, 31, 30, 1993, 7, 9, 8, 30);
+        assertEquals("2000-05-21", model.snapshot().gameDate);
+        model.serverClock(owner, 2000, 4, 19, 14, 5, 49.5);
+        model.queueInformation(owner, 9, 30, 2000, 6, 1, 1, 0);
+        assertEquals("2000-05-20 14:05 3", model.snapshot().gameDate + " " + model.snapshot().gameClock + " " + model.snapshot().worldDay);
+        model.serverClock(owner, 2000, 1, 29, 0, 0, 1);
+        model.queueInformation(owner, 31, 30, 2000, 5, 20, 8, 30);
         model.maximum(owner + 1, 5);
-        assertEquals("1993-07-09 9 64", model.snapshot().gameDate + " " + model.snapshot().online + " " + model.snapshot().maxPlayers,
+        assertEquals("2000-05-20 9 64", model.snapshot().gameDate + " " + model.snapshot().online + " " + model.snapshot().maxPlayers,
             "impossible dates, counts and stale owners change nothing");
     }
 
@@ -91,7 +91,7 @@ class LoadingModelTest {
         LoadingModel model = server("127.0.0.1", 16261);
         long owner = model.snapshot().generation;
         model.maximum(owner, 32);
-        model.serverStats("Muldraugh", 2);
+        model.serverStats("Ashford", 2);
         model.handoff(true);
         assertFalse(model.snapshot().active);
         model.serverResume();
@@ -99,7 +99,7 @@ class LoadingModelTest {
         LoadingModel.Snapshot resumed = model.snapshot();
         assertTrue(resumed.active);
         assertEquals(owner, resumed.generation);
-        assertEquals("Name Muldraugh 2 32 127.0.0.1:16261", resumed.name + " " + resumed.map + " "
+        assertEquals("Name Ashford 2 32 127.0.0.1:16261", resumed.name + " " + resumed.map + " "
             + resumed.requestedMods + " " + resumed.maxPlayers + " " + resumed.endpoint);
 
         model.nativeInteraction(true);

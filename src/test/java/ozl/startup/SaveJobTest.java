@@ -11,7 +11,7 @@ import standin.StandInGame;
 class SaveJobTest {
     private static StandInGame loading() throws Exception {
         StandInGame game = Host.start();
-        Host.run(game, "menu", "save C:\\Saves\\Sandbox\\MyWorld Sandbox Muldraugh, KY");
+        Host.run(game, "menu", "save C:\\Saves\\Sandbox\\MyWorld Sandbox Ashford Valley");
         return game;
     }
 
@@ -25,7 +25,7 @@ class SaveJobTest {
         assertEquals(LoadingModel.Route.FULL, save.route);
         assertEquals("MyWorld", save.name, "the world's folder name, not its path");
         assertEquals("Sandbox", save.mode);
-        assertEquals("Muldraugh, KY", save.map);
+        assertEquals("Ashford Valley", save.map);
         assertEquals("\u6b63\u5728\u8f6c\u6362\u4e16\u754c  3 / 10", save.activity[2]);
         assertEquals("\u5df2\u8bfb\u53d6\u5730\u56fe\u533a\u57df", save.activity[3]);
 

@@ -23,7 +23,7 @@ class ServerJobsTest {
 
     @BeforeAll
     static void queryPort() throws Exception {
-        query = new QueryServer(0, "Public Name", "Riverside, KY", 7, 32);
+        query = new QueryServer(0, "Public Name", "Eastvale Hills", 7, 32);
         Thread thread = new Thread(query, "query port");
         thread.setDaemon(true);
         thread.start();
@@ -50,17 +50,17 @@ class ServerJobsTest {
     void aConnectionShowsTheServerBehindTheNativePage() throws Exception {
         StandInGame game = connected("My Server");
         Host.run(game, "state TestTCP", "status Connecting - - Connecting to server", "state WorkshopQuery",
-            "state CheckMods", "time 1993 6 8 14 5 49.5", "options 64", "server Muldraugh,West ModA,ModB", "state Finish");
+            "state CheckMods", "time 2000 4 19 14 5 49.5", "options 64", "server Ashford,Brook ModA,ModB", "state Finish");
         LoadingModel.Snapshot server = await(game, snapshot -> snapshot.online == 7);
         assertTrue(server.active);
         assertEquals(LoadingModel.Route.BEHIND_UI, server.route);
         assertEquals("My Server", server.name);
         assertEquals("127.0.0.1:" + query.port(), server.endpoint);
         assertEquals(3, server.stageIndex);
-        assertEquals("Muldraugh,West", server.map);
+        assertEquals("Ashford,Brook", server.map);
         assertEquals(2, server.requestedMods);
         assertEquals(64, server.maxPlayers);
-        assertEquals("1993-07-09", server.gameDate);
+        assertEquals("2000-05-20", server.gameDate);
         assertEquals("14:05", server.gameClock);
         assertEquals(3, server.worldDay);
         assertTrue(Arrays.asList(server.activity).contains("Connecting to server"), "the status label is mirrored");
@@ -98,27 +98,27 @@ class ServerJobsTest {
         assertTrue(coop.active);
         assertEquals("127.0.0.1:" + query.port(), coop.endpoint);
         assertEquals("Public Name", coop.name);
-        assertEquals("Riverside, KY", coop.map);
+        assertEquals("Eastvale Hills", coop.map);
         assertEquals(32, coop.maxPlayers);
     }
 
     @Test
     void theQueueShowsItsPlaceAndEndsOnCancelOrGoesOnToTheWorld() throws Exception {
         StandInGame game = connected("Queued");
-        Host.run(game, "state Finish", "queue", "place 3 10 20 1993 7 9 8 30");
+        Host.run(game, "state Finish", "queue", "place 3 10 20 2000 5 20 8 30");
         LoadingModel.Snapshot queue = Host.snapshot();
         assertTrue(queue.active);
         assertEquals(3, queue.queuePosition);
         assertEquals(10, queue.online);
         assertEquals(20, queue.maxPlayers);
-        assertEquals("1993-07-09", queue.gameDate);
+        assertEquals("2000-05-20", queue.gameDate);
         assertEquals("08:30", queue.gameClock);
         assertFalse(String.join("\n", UIElement.drawn).contains("LoadingQueueUI"), "the native queue is not drawn");
         Host.run(game, "cancel");
         assertFalse(Host.snapshot().active);
 
         game = connected("Queued");
-        Host.run(game, "state Finish", "queue", "place 1 10 20 1993 7 9 8 30", "redirect");
+        Host.run(game, "state Finish", "queue", "place 1 10 20 2000 5 20 8 30", "redirect");
         LoadingModel.Snapshot world = Host.snapshot();
         assertTrue(world.active && world.world);
         assertEquals(LoadingModel.Route.FULL, world.route);
