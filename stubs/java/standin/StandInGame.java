@@ -130,6 +130,11 @@ public final class StandInGame {
         return Integer.parseInt(text);
     }
 
+    /** A new connection starts from the menu, not from inside another one. */
+    private static void idle() {
+        if (GameState.current instanceof ConnectToServerState) throw new IllegalStateException("still connecting; disconnect first");
+    }
+
     /** Queues work that the game does inside the connection's update(). */
     private void inUpdate(Runnable work) {
         if (connection == null || GameState.current != connection) throw new IllegalStateException("no server connection");
@@ -206,12 +211,14 @@ public final class StandInGame {
             // Server connection
             case "connect" -> {
                 String name = rest(word, 3);
+                idle();
                 GameClient.instance.doConnect("player", "", word[1], "", word[2], "", name, false, 1, "");
                 ((KahluaTable) screens.connectTable.rawget("serverName")).rawset("name", name);
                 connectTo(new ConnectToServerState());
             }
             case "coop" -> {
                 int port = number(word[2]);
+                idle();
                 GameClient.ip = word[1];
                 GameClient.port = port;
                 GameClient.instance.doConnectCoop(word[1]);
