@@ -135,10 +135,15 @@ public final class StandInGame {
         if (GameState.current instanceof ConnectToServerState) throw new IllegalStateException("still connecting; disconnect first");
     }
 
+    /** The given state, when it is the current one. */
+    private static <T extends GameState> T current(T state, String refusal) {
+        if (state == null || GameState.current != state) throw new IllegalStateException(refusal);
+        return state;
+    }
+
     /** Queues work that the game does inside the connection's update(). */
     private void inUpdate(Runnable work) {
-        if (connection == null || GameState.current != connection) throw new IllegalStateException("no server connection");
-        connection.pending.add(work);
+        current(connection, "no server connection").pending.add(work);
     }
 
     private ConnectToServerState.WorkshopItem item(String id) {
@@ -298,18 +303,16 @@ public final class StandInGame {
                 HashMap<String, Object> information = new HashMap<>();
                 String[] keys = {"countPlayers", "maxPlayers", "Year", "Month", "Day", "Hour", "Minutes"};
                 for (int index = 0; index < keys.length; index++) information.put(keys[index], number(word[index + 2]));
-                if (queue == null || GameState.current != queue) throw new IllegalStateException("not in the queue");
-                queue.onPlaceInQueue(place, information);
+                current(queue, "not in the queue").onPlaceInQueue(place, information);
             }
             case "cancel" -> {
-                if (queue == null || GameState.current != queue) throw new IllegalStateException("not in the queue");
+                current(queue, "not in the queue");
                 LoadingQueueState.cancel = true;
                 frame();
                 GameState.switchTo(mainScreen);
             }
             case "redirect" -> {
-                if (queue == null || GameState.current != queue) throw new IllegalStateException("not in the queue");
-                GameState.switchTo(queue.redirectState());
+                GameState.switchTo(current(queue, "not in the queue").redirectState());
             }
             // Workshop download
             case "required" -> {
@@ -334,8 +337,7 @@ public final class StandInGame {
                 });
             }
             case "install" -> {
-                if (connection == null || GameState.current != connection) throw new IllegalStateException("no server connection");
-                connection.FromLua("install");
+                current(connection, "no server connection").FromLua("install");
             }
             case "item" -> {
                 ConnectToServerState.ItemState state = ConnectToServerState.ItemState.valueOf(word[2]);
