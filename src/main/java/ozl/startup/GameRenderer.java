@@ -356,7 +356,7 @@ public final class GameRenderer implements LoadingScene.Canvas {
         }
         // The offsets cancel the padding and the ascent, so y is the baseline; trailing text ends
         // at x.
-        quad(texture, (trailing ? x - texture.width : x) - 2,
+        quad(texture, (trailing ? x - texture.width + 4 : x) - 2,
                 y - metrics.getAscent() - 2, texture.width, texture.height, 1, colour);
     }
 

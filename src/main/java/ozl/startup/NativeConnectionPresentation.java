@@ -175,7 +175,7 @@ public final class NativeConnectionPresentation {
                 return null;
             }
             // The download page takes the workshop path whatever queueScope says.
-            if (snapshot.downloadPage) return resolveWorkshop(loader, snapshot, frame, true);
+            if (snapshot.downloadPage) return resolveWorkshop(loader, snapshot, frame, requireBackBuffer);
             Object env = field(type("zombie.Lua.LuaManager", loader), "env");
             if (env == null) return null;
             Object mainTable = raw(raw(env, "MainScreen"), "instance");
