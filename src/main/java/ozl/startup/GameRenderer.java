@@ -63,14 +63,14 @@ public final class GameRenderer implements LoadingScene.Canvas {
         measure.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     }
 
-    /** Draws the loading scene with no motion offset. */
-    public void draw(LoadingModel.Snapshot snapshot, Session session, long hold, long frame) throws Exception {
-        draw(snapshot, session, hold, frame, 0, 0);
+    /** Draws the loading scene with no content band. */
+    public void draw(LoadingModel.Snapshot snapshot, Session session, long heapUsedBytes, long heapMaxBytes) throws Exception {
+        draw(snapshot, session, heapUsedBytes, heapMaxBytes, 0, 0);
     }
 
     /** Draws the loading scene over the current frame, restoring the GL state it changes. */
-    public void draw(LoadingModel.Snapshot snapshot, Session session, long hold, long frame,
-            double motionX, double motionY) throws Exception {
+    public void draw(LoadingModel.Snapshot snapshot, Session session, long heapUsedBytes, long heapMaxBytes,
+            double contentTopFraction, double contentBottomFraction) throws Exception {
         // Nothing to draw on until the display exists and has a GL context.
         if (!GameDisplay.created() || GL.getCapabilities() == null) return;
         int width = GameDisplay.width();
@@ -157,7 +157,8 @@ public final class GameRenderer implements LoadingScene.Canvas {
         // The animation restarts when the epoch, context or route changes.
         LoadingScene.draw(this, width, height, snapshot,
                 animation.seconds(snapshot.epoch, snapshot.context + ":" + snapshot.route, clock.getAsLong()),
-                "light".equals(session.theme), session.reducedMotion, hold, frame, motionX, motionY);
+                "light".equals(session.theme), session.reducedMotion, heapUsedBytes, heapMaxBytes,
+                contentTopFraction, contentBottomFraction);
         }
         finally {
             // Pop only the matrices that were pushed.
@@ -265,19 +266,19 @@ public final class GameRenderer implements LoadingScene.Canvas {
         }
     }
 
-    @Override public void growingLogo(double centerX, double bottomY, double height, double opacity,
-            double slope, double bend, double scaleX) {
-        // Tip scale and tip drop of 1 are the defaults.
-        growingLogo(centerX, bottomY, height, opacity, slope, bend, scaleX, 1, 1);
+    @Override public void growingLogo(double centerX, double centerY, double height, double opacity,
+            double angle, double leafScale, double leafAngle) {
+        // Stretch factors of 1 are the defaults.
+        growingLogo(centerX, centerY, height, opacity, angle, leafScale, leafAngle, 1, 1);
     }
 
-    @Override public void growingLogo(double centerX, double bottomY, double height, double opacity,
-            double slope, double bend, double scaleX, double tipScale, double tipDrop) {
+    @Override public void growingLogo(double centerX, double centerY, double height, double opacity,
+            double angle, double leafScale, double leafAngle, double stretchX, double stretchY) {
         if (body == null) return;
         // Body first, then the leaf tip, so the leaf draws on top.
         for (boolean tip : new boolean[] {false, true}) {
-            var transform = LogoGrowth.transform(centerX, bottomY, height, slope, bend, scaleX,
-                    tip, tipScale, tipDrop);
+            var transform = LogoGrowth.transform(centerX, centerY, height, angle, leafScale, leafAngle,
+                    tip, stretchX, stretchY);
             // Map the unit square through the part's transform.
             double[] point = {0, 0, 1, 0, 1, 1, 0, 1};
             // Transforms the four corners in place.

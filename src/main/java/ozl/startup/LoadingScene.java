@@ -14,22 +14,22 @@ public final class LoadingScene {
         void glow(double cx, double cy, double radius, int inner, int outer);
         void arc(double cx, double cy, double radius, double thickness, double start, double sweep, int color);
         void line(double x1, double y1, double x2, double y2, double width, int color);
-        void logo(double cx, double cy, double height, double scale, double angle);
+        void logo(double cx, double cy, double height, double opacity, double angle);
         /**
          * The default drops leafScale and leafAngle and draws the plain logo. A canvas without
          * leaf animation only has to implement logo().
          */
-        default void growingLogo(double cx, double cy, double height, double scale, double angle,
+        default void growingLogo(double cx, double cy, double height, double opacity, double angle,
                 double leafScale, double leafAngle) {
-            logo(cx, cy, height, scale, angle);
+            logo(cx, cy, height, opacity, angle);
         }
         /**
          * The default drops the stretch factors and delegates to the seven-argument overload. An
          * implementation should override the richest overload it can render.
          */
-        default void growingLogo(double cx, double cy, double height, double scale, double angle,
+        default void growingLogo(double cx, double cy, double height, double opacity, double angle,
                 double leafScale, double leafAngle, double stretchX, double stretchY) {
-            growingLogo(cx, cy, height, scale, angle, leafScale, leafAngle);
+            growingLogo(cx, cy, height, opacity, angle, leafScale, leafAngle);
         }
         double measure(String text, double size);
         void text(String text, double x, double y, double size, int color, boolean rightAligned);
@@ -82,27 +82,27 @@ public final class LoadingScene {
     }
 
     public static void draw(Canvas canvas, int width, int height, LoadingModel.Snapshot snapshot,
-                            double animationSeconds, boolean light, boolean completing,
+                            double animationSeconds, boolean light, boolean reducedMotion,
                             long heapUsedBytes, long heapMaxBytes) {
         // Zero band fractions turn banding off.
-        draw(canvas, width, height, snapshot, animationSeconds, light, completing,
+        draw(canvas, width, height, snapshot, animationSeconds, light, reducedMotion,
                 heapUsedBytes, heapMaxBytes, 0, 0);
     }
 
     /** For server scenes, lays the logo and facts out inside a vertical band given as fractions of the height. */
     public static void draw(Canvas canvas, int width, int height, LoadingModel.Snapshot snapshot,
-                            double animationSeconds, boolean light, boolean completing,
+                            double animationSeconds, boolean light, boolean reducedMotion,
                             long heapUsedBytes, long heapMaxBytes,
                             double contentTopFraction, double contentBottomFraction) {
         if (snapshot.downloadPage) {
-            WorkshopScene.draw(canvas, width, height, snapshot, animationSeconds, completing);
+            WorkshopScene.draw(canvas, width, height, snapshot, animationSeconds, reducedMotion);
             return;
         }
         // Banding applies only to SERVER scenes with 0 < top < bottom. A banded scene is always
         // drawn dark, whatever light says.
         boolean banded = snapshot.context == LoadingModel.Context.SERVER
                 && contentTopFraction > 0 && contentBottomFraction > contentTopFraction;
-        boolean lightMode = banded ? false : light;
+        boolean lightMode = !banded && light;
         // Scales against a 1440x900 reference, clamped to 0.6..2.5. For example, 1920x1080 gives
         // min(1.33, 1.2) = 1.2.
         double scale = Math.max(.6, Math.min(2.5, Math.min(width / 1440.0, height / 900.0)));
@@ -210,9 +210,9 @@ public final class LoadingScene {
         double focusX = width * .5;
         double focusY = height * (snapshot.context == LoadingModel.Context.SERVER ? .40
                 : snapshot.context == LoadingModel.Context.SAVE ? .37 : .42);
-        // When completing, progress is pinned to 2, past every reveal ramp in map().
-        double animationProgress = completing ? 2 : Math.max(0, animationSeconds);
-        LogoGrowth.Frame growth = LogoGrowth.at(animationSeconds, completing);
+        // With reduced motion, progress is pinned to 2, past every reveal ramp in map().
+        double animationProgress = reducedMotion ? 2 : Math.max(0, animationSeconds);
+        LogoGrowth.Frame growth = LogoGrowth.at(animationSeconds, reducedMotion);
         // These assignments override the focusY chosen just above for SAVE and for unbanded
         // SERVER.
         if (snapshot.context == LoadingModel.Context.SAVE) { focusX = width * .29; focusY = height * .40; }
@@ -231,9 +231,9 @@ public final class LoadingScene {
         canvas.glow(focusX, focusY, Math.min(310 * logoScale, width * .46), alpha(accent, lightMode ? 35 : 24), alpha(accent, 0));
 
         if (snapshot.context == LoadingModel.Context.SAVE) map(canvas, focusX, focusY, textScale, animationProgress,
-                completing, accent, lightMode);
+                reducedMotion, accent, lightMode);
         else if (snapshot.context == LoadingModel.Context.SERVER) network(canvas, focusX, focusY, logoScale,
-                animationProgress, completing, accent, lightMode);
+                animationProgress, reducedMotion, accent, lightMode);
         else {
             canvas.arc(focusX, focusY, orbit, 1.1 * textScale, 0, Math.PI * 2,
                     lightMode ? 0x38757e71 : 0x343e5261);
@@ -279,7 +279,7 @@ public final class LoadingScene {
             }
         }
         LoadingHumor.Caption humor = LoadingHumor.at(animationSeconds, snapshot.epoch,
-                snapshot.context, completing);
+                snapshot.context, reducedMotion);
         double humorY = banded
                 ? Math.min(focusY + 150 * logoScale, contentBottomFraction * height - 15 * textScale)
                 : snapshot.context == LoadingModel.Context.BOOT ? info + 28 * textScale
@@ -311,7 +311,7 @@ public final class LoadingScene {
             double issueRight = width - gutter;
             double issueY = y - 4 * footer;
             text(canvas, snapshot.issue[0], issueRight, issueY, activityDetail, accent, true, rightColumnWidth);
-            String scope = snapshot.issue[2].isEmpty() ? "" : "模组  " + "·" + "  " + snapshot.issue[2];
+            String scope = snapshot.issue[2].isEmpty() ? "" : "模组  ·  " + snapshot.issue[2];
             String[] issueRows = {scope, snapshot.issue[1], snapshot.issue[3], snapshot.issue[4]};
             for (int i = 0; i < issueRows.length; ++i) text(canvas, issueRows[i], issueRight,
                     issueY + (i + 1) * footer, activityDetail, i == 0 ? ink : muted,
@@ -414,7 +414,7 @@ public final class LoadingScene {
     }
 
     private static void map(Canvas canvas, double centerX, double centerY, double textScale,
-                            double progress, boolean complete, int color, boolean light) {
+                            double progress, boolean reducedMotion, int color, boolean light) {
         double gap = 7 * textScale;
         double tile = 32 * textScale;
         // A 7x5 grid. Each tile's reveal is delayed 0.065 s per step of Manhattan distance and
@@ -422,7 +422,7 @@ public final class LoadingScene {
         // shown by about 0.78 s.
         for (int y = -2; y <= 2; ++y) for (int x = -3; x <= 3; ++x) {
             int distance = Math.abs(x) + Math.abs(y);
-            double reveal = complete ? 1
+            double reveal = reducedMotion ? 1
                     : Math.max(0, Math.min(1, (progress - distance * .065) * 2.2));
             double tileX = centerX + x * (tile + gap) - tile / 2;
             // Unrevealed tiles sit 18 * textScale lower and rise as they appear.
@@ -435,7 +435,7 @@ public final class LoadingScene {
             int line = alpha(color, (int)((distance < 2 ? 45 : 95) * reveal));
             canvas.line(tileX, tileY, tileX + tile, tileY, 1 * textScale, line);
             canvas.line(tileX, tileY, tileX, tileY + tile, 1 * textScale, line);
-            if (!complete) {
+            if (!reducedMotion) {
                 // Java's % keeps the sign of the dividend, so the second + 1 and % 1 map negative
                 // phases into [0, 1). For example, x = -3, y = -2 at progress 0 gives -0.41, which
                 // becomes 0.59.
@@ -447,17 +447,16 @@ public final class LoadingScene {
         }
     }
 
-    private static void network(Canvas canvas, double centerX, double centerY, double textScale,
-                                double progress, boolean complete, int color, boolean light) {
-        // Node offsets are in reference pixels, scaled by the textScale argument.
+    private static void network(Canvas canvas, double centerX, double centerY, double logoScale,
+                                double progress, boolean reducedMotion, int color, boolean light) {
+        // Node offsets are in reference pixels, scaled by logoScale.
         double[][] nodes = {{-160,-44},{-99,-101},{21,-121},{142,-62},{158,58},{49,114},{-89,95}};
         for (int i = 0; i < nodes.length; ++i) {
-            double x = centerX + nodes[i][0]*textScale;
-            double y = centerY + nodes[i][1]*textScale;
-            double dx = x-centerX, dy = y-centerY;
-            canvas.line(centerX,centerY,x,y,1*textScale, alpha(color,60));
-            canvas.arc(x,y,5*textScale,2*textScale,0,Math.PI*2, alpha(color,180));
+            double x = centerX + nodes[i][0]*logoScale;
+            double y = centerY + nodes[i][1]*logoScale;
+            canvas.line(centerX,centerY,x,y,1*logoScale, alpha(color,60));
+            canvas.arc(x,y,5*logoScale,2*logoScale,0,Math.PI*2, alpha(color,180));
         }
-        canvas.arc(centerX,centerY,48*textScale,1*textScale,0,Math.PI*2, alpha(color,85));
+        canvas.arc(centerX,centerY,48*logoScale,1*logoScale,0,Math.PI*2, alpha(color,85));
     }
 }
