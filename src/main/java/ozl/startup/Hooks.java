@@ -296,16 +296,16 @@ public final class Hooks {
 	}
 
 	/**
-	 * Arguments 2, 4 and 6 are picked from the ten-parameter doConnect. They reach serverBegin in
-	 * a different order: name, then username, then address.
+	 * Arguments 2, 4 and 6 are picked from the ten-parameter doConnect: the address, the port
+	 * text and the server name.
 	 */
 	public static final class Connect {
 		@Advice.OnMethodEnter(suppress = Throwable.class)
 		public static void enter(
-				@Advice.Argument(2) String username,
-				@Advice.Argument(4) String address,
+				@Advice.Argument(2) String address,
+				@Advice.Argument(4) String port,
 				@Advice.Argument(6) String name) {
-			StartupRuntime.serverBegin(name, username, address);
+			StartupRuntime.serverBegin(name, address, port);
 		}
 
 		/**

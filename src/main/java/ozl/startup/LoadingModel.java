@@ -539,11 +539,11 @@ public final class LoadingModel {
         clearServer();
     }
 
-    public synchronized void serverBegin(String host) {
-        serverBegin(host, "", 0);
+    public synchronized void serverBegin(String name) {
+        serverBegin(name, "", 0);
     }
 
-    public synchronized void serverBegin(String host, String address, int port) {
+    public synchronized void serverBegin(String name, String address, int port) {
         if (disabled) {
             return;
         }
@@ -552,7 +552,7 @@ public final class LoadingModel {
         clearServer();
         serverOperation = true;
         reset(Context.SERVER, Route.BEHIND_UI);
-        this.name = safe(host, 96);
+        this.name = safe(name, 96);
         server.name = this.name;
         endpoint(generation, address, port);
         title = "\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668";

@@ -135,8 +135,8 @@ public final class StartupRuntime {
         }
     }
 
-    public static void serverBegin(String kind) {
-        serverBegin(kind, "", "");
+    public static void serverBegin(String name) {
+        serverBegin(name, "", "");
     }
 
     /**
@@ -144,7 +144,7 @@ public final class StartupRuntime {
      * text that does not parse, yields 0. The length is checked before trimming, so "16261" gives
      * 16261, but the same digits padded to 9 characters give 0.
      */
-    public static void serverBegin(String kind, String address, String port) {
+    public static void serverBegin(String name, String address, String port) {
         publicQuery.cancel();presentation.restoreWorkshop();presentation.clear();download=null;workshopInteraction=null;connectionOwner=null;
         LoadingModel current = model;
         if (current == null) return;
@@ -156,7 +156,7 @@ public final class StartupRuntime {
             }
         } catch (NumberFormatException ignored) {
         }
-        current.serverBegin(kind, address == null ? "" : address.trim(), parsed);
+        current.serverBegin(name, address == null ? "" : address.trim(), parsed);
         startQuery(current, address, parsed);
     }
 
