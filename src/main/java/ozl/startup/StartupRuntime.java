@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 public final class StartupRuntime {
     private static volatile LoadingModel model;
@@ -766,8 +767,8 @@ public final class StartupRuntime {
                 current.route != LoadingModel.Route.BEHIND_UI ||
                 (!ticket.scope.equals("MENU") && !ticket.scope.equals("QUEUE")) ||
                 drawing || !currentContext()) return;
-            // 36006 is GL_FRAMEBUFFER_BINDING; only draw into the default framebuffer
-            if (GL11.glGetInteger(36006) != 0) { if(ticket.state.downloadPage)workshopRestorePending=true; return; }
+            // Only draw into the default framebuffer.
+            if (GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING) != 0) { if(ticket.state.downloadPage)workshopRestorePending=true; return; }
             draw(ticket.state, ticket.statusBottom, ticket.cancelTop);
         } catch (Throwable e) {
             failed(e);
