@@ -16,7 +16,7 @@ import net.bytebuddy.implementation.bytecode.assign.Assigner;
 import net.bytebuddy.utility.JavaModule;
 
 public final class Hooks {
-	public static void install(Instrumentation next) {
+	public static void install(Instrumentation instrumentation) {
         // Advice is inlined into the game's own methods, so no helper classes are injected and no
         // class shape changes. That is what lets retransformation rewrite matching classes that
         // were loaded before this runs. Inlined advice refers to StartupRuntime and
@@ -182,7 +182,7 @@ public final class Hooks {
                     .and(takesArguments(0)))));
         // Registers the transformer for classes loaded later and, with retransformation, also
         // rewrites matching classes that are already loaded.
-        builder.installOn(next);
+        builder.installOn(instrumentation);
 	}
 
 	/**
@@ -510,8 +510,8 @@ public final class Hooks {
 		}
 
 		@Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
-		public static void exit(@Advice.Enter String type) {
-			StartupRuntime.exitFrame(type);
+		public static void exit(@Advice.Enter String previous) {
+			StartupRuntime.exitFrame(previous);
 		}
 	}
 

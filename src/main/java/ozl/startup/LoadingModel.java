@@ -502,13 +502,13 @@ public final class LoadingModel {
         return epoch;
     }
 
-    synchronized void serverLuaReloadEnd(long owner, long token, boolean handoff) {
+    synchronized void serverLuaReloadEnd(long owner, long token, boolean success) {
         // Any epoch change in between, such as a download page toggle, makes this call a no-op.
         if (!reloadingLua || generation != owner || epoch != token) {
             return;
         }
-        if (!handoff) {
-            // A failed handoff ends the loading screen and drops the connection record.
+        if (!success) {
+            // A failed reload ends the loading screen and drops the connection record.
             handoff(false);
             return;
         }

@@ -609,20 +609,20 @@ public final class StartupRuntime {
      * requires that the owner's state enum is "WorkshopUpdate". Success keeps the interaction, now
      * marked successful, so background can release it later.
      */
-    public static void workshopEvent(Object event,Object items,Object current,Object total) {
-        LoadingModel owner=model; if(owner==null||!(event instanceof String))return;
+    public static void workshopEvent(Object event,Object items,Object received,Object total) {
+        LoadingModel current=model; if(current==null||!(event instanceof String))return;
         switch((String)event){
             case "Required":
                 // The download gets an owner only when raised on the owner's dispatch thread;
                 // otherwise its owner is null.
-                presentation.restoreWorkshop();download=new WorkshopDownload(connectionDispatch.get()==connectionOwner?connectionOwner:null,owner.snapshot().generation,items);
-                owner.workshop(listSize(items),-1L,-1L);workshopInteraction=new WorkshopInteraction(connectionOwner,owner.snapshot().generation);presentation.clear();owner.nativeInteraction(true);break;
+                presentation.restoreWorkshop();download=new WorkshopDownload(connectionDispatch.get()==connectionOwner?connectionOwner:null,current.snapshot().generation,items);
+                current.workshop(listSize(items),-1L,-1L);workshopInteraction=new WorkshopInteraction(connectionOwner,current.snapshot().generation);presentation.clear();current.nativeInteraction(true);break;
             case "Details":
                 WorkshopDownload pending=download;if(pending!=null && pending.owner==connectionDispatch.get() && pending.owner==connectionOwner && pending.generation==generation())pending.details(items);break;
             case "Progress":
-                WorkshopDownload active=download;if(active!=null && active.owner==connectionDispatch.get() && active.owner==connectionOwner && active.generation==generation())active.progress(items,current,total,System.nanoTime());break;
+                WorkshopDownload active=download;if(active!=null && active.owner==connectionDispatch.get() && active.owner==connectionOwner && active.generation==generation())active.progress(items,received,total,System.nanoTime());break;
             case "Success":
-                WorkshopInteraction success=workshopInteraction;if(success!=null&&success.owner!=null&&success.owner==connectionOwner&&success.owner==connectionDispatch.get()&&success.generation==owner.snapshot().generation&&read(connectionOwner.getClass(),connectionOwner,"state") instanceof Enum<?> state&&state.name().equals("WorkshopUpdate")){success.success=true;download=null;owner.download(false,"","",-1,-1L,-1L,-1D);presentation.restoreWorkshop();owner.nativeInteraction(true);owner.serverStage("CheckMods",-1,-1);}break;
+                WorkshopInteraction success=workshopInteraction;if(success!=null&&success.owner!=null&&success.owner==connectionOwner&&success.owner==connectionDispatch.get()&&success.generation==current.snapshot().generation&&read(connectionOwner.getClass(),connectionOwner,"state") instanceof Enum<?> state&&state.name().equals("WorkshopUpdate")){success.success=true;download=null;current.download(false,"","",-1,-1L,-1L,-1D);presentation.restoreWorkshop();current.nativeInteraction(true);current.serverStage("CheckMods",-1,-1);}break;
             case "Error":handoff(false);break;
         }
     }
@@ -693,9 +693,9 @@ public final class StartupRuntime {
         return presentation.skipTexture(image, texture, NativeConnectionPresentation.Kind.valueOf(kind));
     }
 
-    public static void endFrameUI(Object cgl) {
+    public static void endFrameUI(Object core) {
         if ("QUEUE".equals(frame.get())) {
-            background(cgl);
+            background(core);
         }
     }
 
