@@ -148,8 +148,8 @@ public final class NativeConnectionPresentation {
     }
 
     private static void namedType(ClassLoader loader, Object table, String name) throws Exception {
-        Class<?> table_class = type("se.krka.kahlua.vm.KahluaTable", loader);
-        Object value = type("zombie.ui.UIManager", loader).getMethod("tableget", table_class, Object.class)
+        Class<?> tableType = type("se.krka.kahlua.vm.KahluaTable", loader);
+        Object value = type("zombie.ui.UIManager", loader).getMethod("tableget", tableType, Object.class)
             .invoke(null, table, "Type");
         if (!name.equals(value)) throw new IllegalStateException("native page type");
     }
@@ -407,22 +407,22 @@ public final class NativeConnectionPresentation {
             Object pageElement = element(page);
             namedType(loader, page, "ServerWorkshopItemScreen");
             if (!visible(pageElement) || raw(raw(env, "ServerWorkshopItemScreen"), "instance") != page) return null;
-            Set<Object> decoration = identities();
             Set<Object> allowedConnection = identities();
+            Set<Object> allowedMain = identities();
             Set<Object> hiddenPages = identities();
-            allowedConnection.add(pageElement);
+            allowedMain.add(pageElement);
             for (String key : new String[] { "label", "listbox", "installButton", "disconnectButton" }) {
                 Object table = raw(page, key);
                 Object element = element(table);
                 namedType(loader, table, key.equals("label") ? "ISLabel"
                     : key.equals("listbox") ? "WorkshopItemList" : "ISButton");
                 if (!visible(element)) return null;
-                decoration.add(element);
+                allowedConnection.add(element);
                 // The listbox is exempt here because its scroll bar child is checked below.
                 if (!key.equals("listbox") && !children(element).isEmpty()) return null;
             }
             // The page may contain only the four widgets above.
-            exactChildren(pageElement, decoration, false);
+            exactChildren(pageElement, allowedConnection, false);
             Object list = raw(page, "listbox");
             Object listElement = element(list);
             Object scrollTable = raw(list, "vscroll");
@@ -436,14 +436,14 @@ public final class NativeConnectionPresentation {
             exactChildren(listElement, listChildren, false);
             for (String key : CHROME) {
                 Object element = element(raw(mainTable, key));
-                if (element != null) allowedConnection.add(element);
+                if (element != null) allowedMain.add(element);
             }
             Object connect = element(raw(mainTable, "connectToServer"));
             // The connect page must be hidden, without a failure message or a visible auth popup.
             // It is then tracked as a hidden page.
             if (connect == null || visible(connect) || raw(raw(mainTable, "connectToServer"), "failMessage") != null
                     || visible(element(raw(raw(mainTable, "connectToServer"), "googleAuthPopup")))) return null;
-            allowedConnection.add(connect);
+            allowedMain.add(connect);
             hiddenPages.add(connect);
             for (String key : PAGES) {
                 // Skipped because this is the page expected to be visible.
@@ -451,10 +451,10 @@ public final class NativeConnectionPresentation {
                 Object element = element(raw(mainTable, key));
                 if (element == null) continue;
                 if (visible(element)) return null;
-                allowedConnection.add(element);
+                allowedMain.add(element);
                 hiddenPages.add(element);
             }
-            exactChildren(main, allowedConnection, false);
+            exactChildren(main, allowedMain, false);
             Object ui = type("zombie.ui.UIManager", loader).getMethod("getUI").invoke(null);
             if (!(ui instanceof ArrayList) || !((ArrayList<?>) ui).contains(main)) return null;
             for (Object element : (ArrayList<?>) ui) if (element != main && visible(element)) return null;
@@ -485,7 +485,7 @@ public final class NativeConnectionPresentation {
             // matches. The allowedMain slot gets the main screen's allowed children, the
             // allowedConnection slot gets the four page widgets, and both fractions are 0.
             return new Lease(loader, env, mainTable, page, main, pageElement, logo, null, null,
-                null, null, identities(), allowedConnection, decoration, hiddenPages,
+                null, null, identities(), allowedMain, allowedConnection, hiddenPages,
                 snapshot, frame, false, 0, 0);
         } catch (Throwable ignored) { return null; }
     }
@@ -523,10 +523,10 @@ public final class NativeConnectionPresentation {
 
         // Calls the Lua setter on the table, then checks both the Lua field and the Java getter.
         void set(Object table, String method, double value) throws Exception {
-            Class<?> table_class = type("se.krka.kahlua.vm.KahluaTable", loader);
+            Class<?> tableType = type("se.krka.kahlua.vm.KahluaTable", loader);
             Class<?> ui = type("zombie.ui.UIManager", loader);
             // The setter is looked up on the table by name; a missing one throws.
-            Object function = ui.getMethod("tableget", table_class, Object.class).invoke(null, table, method);
+            Object function = ui.getMethod("tableget", tableType, Object.class).invoke(null, table, method);
             if (function == null) throw new IllegalStateException("native setter");
             Object caller = field(type("zombie.Lua.LuaManager", loader), "caller");
             Object thread = ui.getMethod("getDefaultThread").invoke(null);

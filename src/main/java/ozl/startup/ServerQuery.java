@@ -197,8 +197,8 @@ public final class ServerQuery {
       String map = packet.text();
       String folder = packet.text();
       String game = packet.text();
-      int protocolId = packet.shortValue();
-      if (protocolId != 43064 || !folder.equalsIgnoreCase("projectzomboid") && !game.equalsIgnoreCase("Project Zomboid")) return null;
+      int appId = packet.shortValue();
+      if (appId != 43064 || !folder.equalsIgnoreCase("projectzomboid") && !game.equalsIgnoreCase("Project Zomboid")) return null;
       int players = packet.byteValue();
       int maximum = packet.byteValue();
       if (maximum == 0 || players > maximum) return null;
@@ -211,8 +211,8 @@ public final class ServerQuery {
         if ((flags & 0x40) != 0) { packet.skip(2); packet.text(); }
         if ((flags & 0x20) != 0) packet.text();
         if ((flags & 0x01) != 0) {
-          long steamId = packet.buffer.getLong() & 0xFF_FFFFL;
-          if (steamId != 108600) return null;
+          long gameAppId = packet.buffer.getLong() & 0xFF_FFFFL;
+          if (gameAppId != 108600) return null;
         }
         if (packet.buffer.hasRemaining()) return null;
       }
