@@ -52,7 +52,7 @@ final class LoadingHumor {
         // The cycle and context pick a reproducible starting phrase.
         int start = Math.floorMod(cycle * 31 + context.ordinal() * 17, PHRASES.length);
         // Reduced motion shows one fixed caption at opacity 155, whatever the time.
-        if (reduced) return new Caption(PHRASES[start % PHRASES.length], 155);
+        if (reduced) return new Caption(PHRASES[start], 155);
         if (!Double.isFinite(seconds)) return new Caption("", 0);
         // The first caption waits 6s or 7s, depending on whether start is even.
         double entrance = 6.0 + start % 2;

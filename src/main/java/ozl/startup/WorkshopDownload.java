@@ -193,16 +193,14 @@ final class WorkshopDownload {
         } else if (now > sampleAt
             && now - sampleAt
                 >= 500_000_000L) {
-            final double value2 =
-                ((double) (
-                    sample - sampleBytes
-                ) * 1_000_000_000D)
+            final double measured =
+                (sample - sampleBytes) * 1_000_000_000D
                     / (now - sampleAt);
             rate = (
-                Double.isFinite(value2)
-                    && value2 >= 0.0D
+                Double.isFinite(measured)
+                    && measured >= 0.0D
                     && sampleTotal == total
-            ) ? value2 : -1.0D;
+            ) ? measured : -1.0D;
             sampleAt = now;
             sampleBytes = sample;
             sampleTotal = total;
